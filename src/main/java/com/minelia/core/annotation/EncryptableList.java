@@ -1,0 +1,15 @@
+package com.minelia.core.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Field-level annotation to mark lists which contain {@link Encryptable} sub-classed elements.
+ *
+ */
+@Target( {ElementType.FIELD} )
+@Retention(RetentionPolicy.RUNTIME)
+public @interface EncryptableList {
+}
