@@ -58,6 +58,7 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.DecompressingHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -980,7 +981,7 @@ public class HttpSender {
         // Works only when the client is a DecompressingHttpClient; any other client type makes
         // this cast throw ClassCastException. Cookies from all domains are merged by name, so a
         // later cookie with the same name overwrites an earlier one.
-        List<Cookie> cookieList = ((DecompressingHttpClient) httpClient).getCookieStore().getCookies();
+        List<Cookie> cookieList = ((AbstractHttpClient) ((DecompressingHttpClient) httpClient).getHttpClient()).getCookieStore().getCookies();
         Map<String, String> cookies = new HashMap<String, String>(cookieList.size());
         for (Cookie cookie : cookieList) {
             cookies.put(cookie.getName(), cookie.getValue());
