@@ -27,11 +27,10 @@ public class DocParser {
         // matches, indexing runs past the array end and throws.
         while (!fileData[i++].contains("Purchase Price(Rs)")) {
         }
-        // i is incremented before the print, so each printed paragraph is the one after the
-        // paragraph just tested.
+        // i is incremented by the test, so the paragraph just tested is fileData[i - 1].
         while (!fileData[i++].contains("Authorized Signatory")) {
-            if(StringUtils.isNotBlank(fileData[i]))
-                System.out.println(fileData[i]);
+            if(StringUtils.isNotBlank(fileData[i - 1]))
+                System.out.println(fileData[i - 1]);
         }
 
 

@@ -9,7 +9,7 @@ public class UniwareEmojiUtils {
         if( str == null ) {
             return str;
         }
-        String regexPattern = "";
+        String regexPattern = "[\\ud800-\\udbff][\\udc00-\\udfff]";
         StringBuffer sb = new StringBuffer();
         Pattern pattern = Pattern.compile( regexPattern );
         Matcher matcher = pattern.matcher( str );
@@ -18,15 +18,15 @@ public class UniwareEmojiUtils {
             String hexOfMatchedEmoji = toHexString( str.substring( matcher.start(),
                     matcher.end() ) );
             if( i != 0 ) {
-                sb.append( "" );
+                sb.append( "~#~" );
             }
             
-            sb.append( str.substring( i, matcher.start() ) + "" + hexOfMatchedEmoji );
+            sb.append( str.substring( i, matcher.start() ) + "~#~" + hexOfMatchedEmoji );
             i = matcher.end();
         }
         if( i < str.length() ) {
             if( i != 0 ) {
-                sb.append( "" );
+                sb.append( "~#~" );
             }
             sb.append( str.substring( i ) );
         }
@@ -45,14 +45,14 @@ public class UniwareEmojiUtils {
 
         String str = Integer.toHexString( ch );
         while( str.length() < 4 ) {
-            str = "" + str;
+            str = "0" + str;
         }
-        str = "" + str;
+        str = "\\u" + str;
         return str;
     }
 
     public static String parseToUnicode( String stringWithHex ) {
-        String[] str = stringWithHex.split( "" );
+        String[] str = stringWithHex.split( "~#~" );
         String originalString = "";
         if( str != null ) {
             for( String it : str ) {
@@ -60,8 +60,8 @@ public class UniwareEmojiUtils {
                 if( it != null && !it.isEmpty() ) {
                     String text = "";
                     if( it.charAt( 0 ) == '\\' ) {
-                        it = it.replace( "", "" );
-                        String[] arr = it.split( "" );
+                        it = it.replace( "\\u", "," );
+                        String[] arr = it.split( "," );
 
                         String tempText = "";
                         try {

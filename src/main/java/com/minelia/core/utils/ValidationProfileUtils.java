@@ -1,16 +1,29 @@
 package com.minelia.core.utils;
 
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.validation.Validation;
+import javax.validation.Validator;
+
+import org.hibernate.validator.internal.engine.ValidatorImpl;
+import org.hibernate.validator.internal.metadata.BeanMetaDataManager;
+import org.hibernate.validator.internal.metadata.aggregated.BeanMetaData;
 import org.hibernate.validator.internal.metadata.core.MetaConstraint;
+import org.hibernate.validator.internal.metadata.location.ConstraintLocation.ConstraintLocationKind;
 
 public class ValidationProfileUtils {
+
+    private static final BeanMetaDataManager BEAN_META_DATA_MANAGER = getBeanMetaDataManager();
 
     public static ValidationProfile getValidationProfile(Class<?> clazz) {
         ValidationProfile profile = new ValidationProfile();
@@ -20,6 +33,60 @@ public class ValidationProfileUtils {
 
     private static void buildValidationProfile(Class<?> clazz, ValidationProfile profile, String parentName,
             boolean parentType) {
+        BeanMetaData<?> beanMetaData = BEAN_META_DATA_MANAGER.getBeanMetaData(clazz);
+        for (Class<?> type = clazz; type != null && type != Object.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) {
+                    continue;
+                }
+                // fields of a list's elements are named after the list, e.g. items[].code
+                String qualifiedName = parentName == null ? field.getName()
+                        : parentName + (parentType ? "[]." : ".") + field.getName();
+                FieldValidation fieldValidation = new FieldValidation(field.getName(), field.getType(), qualifiedName);
+                for (MetaConstraint<?> metaConstraint : beanMetaData.getMetaConstraints()) {
+                    if (metaConstraint.getConstraintLocationKind() == ConstraintLocationKind.FIELD
+                            && metaConstraint.getLocation().getDeclaringClass() == type
+                            && metaConstraint.getLocation().getConstrainable().getName().equals(field.getName())) {
+                        fieldValidation.getConstraints().add(new Constraint(metaConstraint));
+                    }
+                }
+                if (!fieldValidation.getConstraints().isEmpty()) {
+                    profile.getFieldValidations().add(fieldValidation);
+                }
+                boolean listField = List.class.isAssignableFrom(field.getType());
+                Class<?> nestedType = listField ? getListElementType(field) : field.getType();
+                if (nestedType != null && isBean(nestedType)) {
+                    buildValidationProfile(nestedType, profile, qualifiedName, listField);
+                }
+            }
+        }
+    }
+
+    private static Class<?> getListElementType(Field field) {
+        if (field.getGenericType() instanceof ParameterizedType) {
+            Type elementType = ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
+            return elementType instanceof Class ? (Class<?>) elementType : null;
+        }
+        return null;
+    }
+
+    private static boolean isBean(Class<?> clazz) {
+        return !clazz.isPrimitive() && !clazz.isEnum() && !clazz.isArray() && !clazz.getName().startsWith("java");
+    }
+
+    /**
+     * Hibernate Validator's metadata of the default validator, which holds the MetaConstraints of
+     * each bean class.
+     */
+    private static BeanMetaDataManager getBeanMetaDataManager() {
+        Validator validator = Validation.buildDefaultValidatorFactory().getValidator();
+        try {
+            Field managerField = ValidatorImpl.class.getDeclaredField("beanMetaDataManager");
+            managerField.setAccessible(true);
+            return (BeanMetaDataManager) managerField.get(validator.unwrap(ValidatorImpl.class));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Unable to read Hibernate Validator's metadata", e);
+        }
     }
 
     public static class Constraint implements Serializable {

@@ -18,12 +18,18 @@ public class RecaptchaUtils {
 
     private static final Logger LOG = LoggerFactory.getLogger( RecaptchaUtils.class );
 
+    /**
+     * System property naming the verify service's address; Google's address when it is not set.
+     */
+    public static final String VERIFY_URL_PROPERTY = "recaptcha.verifyUrl";
+
     public enum CaptchaValidator {
         GOOGLE_RE_CAPTCHA_V2 {
             private static final String GOOGLE_RE_CAPTCHA_URL = "https://www.google.com/recaptcha/api/siteverify";
 
             @Override
             GoogleRecaptchaResponse validate( String captchaResponse, Map<String, String> parameters ) {
+                String verifyUrl = System.getProperty( VERIFY_URL_PROPERTY, GOOGLE_RE_CAPTCHA_URL );
                 Map<String, String> paramsMap = new HashMap<>();
                 paramsMap.put( GoogleRecaptchaRequest.RESPONSE, captchaResponse );
                 paramsMap.put( GoogleRecaptchaRequest.SECRET_KEY,
@@ -31,7 +37,7 @@ public class RecaptchaUtils {
                 paramsMap.put( GoogleRecaptchaRequest.REMOTE_IP,
                         parameters.get( GoogleRecaptchaRequest.REMOTE_IP ) );
                 try {
-                    String response = new HttpSender().executePost( GOOGLE_RE_CAPTCHA_URL, paramsMap );
+                    String response = new HttpSender().executePost( verifyUrl, paramsMap );
                     RecaptchaResponse recaptchaResponse = JsonUtils.stringToJson( response,
                             RecaptchaResponse.class );
                     if( recaptchaResponse.success ) {
@@ -41,7 +47,7 @@ public class RecaptchaUtils {
                     return new GoogleRecaptchaResponse( false, recaptchaResponse.errorCodes );
                 } catch( HttpTransportException e ) {
                     return new GoogleRecaptchaResponse( false,
-                            "Could not connect to [" + GOOGLE_RE_CAPTCHA_URL + "] for validation" );
+                            "Could not connect to [" + verifyUrl + "] for validation" );
                 }
             }
 
