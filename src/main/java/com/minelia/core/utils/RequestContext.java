@@ -10,7 +10,7 @@ public class RequestContext{
     private static ThreadLocal<RequestContext> ctx = new ThreadLocal<>();
 
     private static final String REQUEST_IDENTIFIER = "REQUEST_IDENTIFIER";
-    public static final String REQUEST_IDENTIFIER_HEADER = "";
+    public static final String REQUEST_IDENTIFIER_HEADER = "UniRequestId";
 
     private String requestIdentifier;
     private String requestedUserName;
