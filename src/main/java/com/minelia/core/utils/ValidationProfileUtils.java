@@ -36,7 +36,8 @@ public class ValidationProfileUtils {
         BeanMetaData<?> beanMetaData = BEAN_META_DATA_MANAGER.getBeanMetaData(clazz);
         for (Class<?> type = clazz; type != null && type != Object.class; type = type.getSuperclass()) {
             for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers())) {
+                // an inner class's synthetic field holds its outer instance, which is no bean field
+                if (Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) {
                     continue;
                 }
                 // fields of a list's elements are named after the list, e.g. items[].code
@@ -83,7 +84,7 @@ public class ValidationProfileUtils {
         try {
             Field managerField = ValidatorImpl.class.getDeclaredField("beanMetaDataManager");
             managerField.setAccessible(true);
-            return (BeanMetaDataManager) managerField.get(validator.unwrap(ValidatorImpl.class));
+            return (BeanMetaDataManager) managerField.get(validator);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Unable to read Hibernate Validator's metadata", e);
         }
