@@ -9,7 +9,7 @@ public class UniwareEmojiUtils {
         if( str == null ) {
             return str;
         }
-        String regexPattern = "[\\ud800-\\udbff][\\udc00-\\udfff]";
+        String regexPattern = "[\\ud800\\udc00-\\udbff\\udfff]";
         StringBuffer sb = new StringBuffer();
         Pattern pattern = Pattern.compile( regexPattern );
         Matcher matcher = pattern.matcher( str );
