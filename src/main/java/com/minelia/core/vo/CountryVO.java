@@ -3,9 +3,9 @@ package com.minelia.core.vo;
 import com.minelia.core.expressions.Expression;
 import com.minelia.core.utils.StringUtils;
 
-import javax.persistence.Transient;
-
+import org.springframework.data.annotation.AccessType;
 import org.springframework.data.annotation.Id;
+import org.springframework.data.annotation.Transient;
 import org.springframework.data.mongodb.core.mapping.Document;
 
 @Document(collection = "country")
@@ -35,6 +35,7 @@ public class CountryVO {
 	 * The source text of the postcode normalization expression. The compiled form below is built
 	 * from it.
 	 */
+	@AccessType(AccessType.Type.PROPERTY)
 	private String postcodeNormalizationExpressionText;
 	private Expression postcodeNormalizationExpression;
 
