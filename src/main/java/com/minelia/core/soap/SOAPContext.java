@@ -153,6 +153,9 @@ public class SOAPContext {
             } else if ("Reason".equals(name)) {
                 context.parsePastStartTag(soapNs, "Reason");
                 faultString = context.parseElementText(soapNs, "Text");
+                while (!context.isEnd()) {
+                    context.skipElement();
+                }
                 context.parsePastEndTag(soapNs, "Reason");
             } else {
                 context.skipElement();

@@ -53,7 +53,8 @@ class JibxUtilsTest {
 
     /**
      * A SOAP order service: answers in the request's SOAP version with the order and its total (5
-     * a piece), or a Fault when the quantity is not positive. Its header tells the SOAPAction and
+     * a piece), or a Fault when the quantity is not positive, whose
+     * SOAP 1.2 Reason has a second Text when it is negative. Its header tells the SOAPAction and
      * the token of the auth header received.
      */
     private static void answer(HttpExchange exchange) throws IOException {
@@ -67,7 +68,7 @@ class JibxUtilsTest {
         if (quantity <= 0) {
             body = SOAP11.equals(soapNs) ? "<s:Fault><faultcode>s:Client</faultcode><faultstring>no quantity</faultstring>"
                     : "<s:Fault><s:Code><s:Value>s:Sender</s:Value></s:Code><s:Reason><s:Text xml:lang='en'>no quantity</s:Text>"
-                    + "</s:Reason>";
+                    + (quantity < 0 ? "<s:Text xml:lang='de'>keine Menge</s:Text>" : "") + "</s:Reason>";
             body += "</s:Fault>";
         }
         String header = exchange.getRequestHeaders().getFirst("SOAPAction") + "/" + text(envelope, "token");
@@ -154,6 +155,9 @@ class JibxUtilsTest {
                 () -> JibxUtils.invokeWebservice(order("A1", "pen", 0), null, null, url, "urn:place", new HttpSender(), soap12));
             assertEquals("no quantity", e.getMessage());
         }
+        RuntimeException e = assertThrows(RuntimeException.class,
+            () -> JibxUtils.invokeWebservice(order("A1", "pen", -1), null, null, url, "urn:place", new HttpSender(), true));
+        assertEquals("no quantity", e.getMessage());
     }
 
     @Test
