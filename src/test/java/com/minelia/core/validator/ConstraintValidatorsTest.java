@@ -67,6 +67,13 @@ class ConstraintValidatorsTest {
     }
 
     @Test
+    void decimalMinMessageNamesTheBound() {
+        Set<String> messages = VALIDATOR.validate(new Amounts("0", "0")).stream()
+                .map(v -> v.getPropertyPath() + " " + v.getMessage()).collect(Collectors.toSet());
+        assertEquals(Set.of("inclusive must be greater than or equal to 1.00", "exclusive must be greater than 1.00"), messages);
+    }
+
+    @Test
     void decimalMinBoundThatIsNotANumberFailsAtInitialisation() {
         ValidationException e = assertThrows(ValidationException.class, () -> VALIDATOR.validate(new BadBound()));
         String messages = "";

@@ -20,7 +20,7 @@ import javax.validation.Payload;
 @Retention(RetentionPolicy.RUNTIME)
 public @interface DecimalMin {
 
-    String message() default "must be greater than or equal to {value}";
+    String message() default "must be greater than ${inclusive == true ? 'or equal to ' : ''}{value}";
 
     Class<?>[] groups() default {};
 
