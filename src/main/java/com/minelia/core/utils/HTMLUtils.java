@@ -10,6 +10,7 @@ public class HTMLUtils{
 	
 	public static void convertHtmlToXML(String inputFilePath, String outputFilePath) throws IOException{
 		Tidy tidy = new Tidy();
+		tidy.setXmlOut(true);
 		try (FileInputStream in = new FileInputStream(inputFilePath);
 				FileOutputStream out = new FileOutputStream(outputFilePath)) {
 			tidy.parse(in, out);
