@@ -54,6 +54,8 @@ public class HttpClientFactory {
 
     private static final Map<String, HttpClient>       httpClientCache          = new ConcurrentHashMap<String, HttpClient>();
 
+    private static final String                        TRUST_ALL_SUFFIX         = "#trustAll";
+
     private static IHttpClientNameDecorator            httpClientNameDecorator;
 
     /**
@@ -78,6 +80,10 @@ public class HttpClientFactory {
     public static HttpClient getCachedHttpClient(String name, boolean trustAll) {
         if (httpClientNameDecorator != null) {
             name = httpClientNameDecorator.decorate(name);
+        }
+        if (trustAll) {
+            // A trust-all client is cached apart, so that a caller that validates certificates never gets it.
+            name += TRUST_ALL_SUFFIX;
         }
         HttpClient httpClient = httpClientCache.get(name);
         if (httpClient == null) {
@@ -228,6 +234,7 @@ public class HttpClientFactory {
             name = httpClientNameDecorator.decorate(name);
         }
         httpClientCache.remove(name);
+        httpClientCache.remove(name + TRUST_ALL_SUFFIX);
     }
 
 }

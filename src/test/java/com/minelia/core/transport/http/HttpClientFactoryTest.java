@@ -19,7 +19,7 @@ class HttpClientFactoryTest {
     @Test
     void oneNameGivesOneCachedClientUntilRefreshed() {
         String id = new HttpSender("cache-a").getId();
-        assertEquals(id, new HttpSender("cache-a", true).getId());
+        assertNotEquals(id, new HttpSender("cache-a", true).getId());
         String refreshed = new HttpSender("cache-a", true, false).getId();
         assertNotEquals(id, refreshed);
         assertEquals(refreshed, new HttpSender("cache-a").getId());

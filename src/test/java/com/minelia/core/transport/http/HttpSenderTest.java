@@ -261,6 +261,9 @@ class HttpSenderTest {
             HttpTransportException e = assertThrows(HttpTransportException.class,
                     () -> new HttpSender(false).executeGet(base, null));
             assertInstanceOf(SSLHandshakeException.class, e.getCause());
+            // A name cached first with trust-all gives a validating client to the next caller.
+            assertTrue(new HttpSender("tls-name", true).executeGet(base + "/s", null).startsWith("GET /s\n"));
+            assertThrows(HttpTransportException.class, () -> new HttpSender("tls-name", false).executeGet(base, null));
         } finally {
             https.stop(0);
         }
