@@ -90,8 +90,32 @@ public class FtpSender {
             ftpClient = new FTPClient();
         }
 
-        connectInternal();
-        authenticate();
+        try {
+            connectInternal();
+            authenticate();
+            if (secureFtp) {
+                protectDataChannel();
+            }
+        } catch (FtpTransportException e) {
+            // Dropped, so that a later connect tries again instead of using an unconnected client.
+            try {
+                ftpClient.disconnect();
+            } catch (IOException e1) {}
+            ftpClient = null;
+            throw e;
+        }
+    }
+
+    /**
+     * Sends PBSZ 0 and PROT P, so that the data channel is encrypted like the control channel.
+     */
+    private void protectDataChannel() throws FtpTransportException {
+        try {
+            ((FTPSClient) ftpClient).execPBSZ(0);
+            ((FTPSClient) ftpClient).execPROT("P");
+        } catch (IOException e) {
+            throw new FtpTransportException("Unable to protect the ftps data channel", e);
+        }
     }
 
     private void authenticate() throws FtpTransportException {
@@ -201,7 +225,11 @@ public class FtpSender {
         try {
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             ftpClient.enterLocalPassiveMode();
-            List<String> names = Arrays.asList(ftpClient.listNames(remoteFilePath));
+            String[] listedNames = ftpClient.listNames(remoteFilePath);
+            if (listedNames == null) {
+                throw new FtpTransportException("unable to complete list command");
+            }
+            List<String> names = Arrays.asList(listedNames);
             return com.minelia.core.utils.StringUtils.join(',', names);
         } catch (IOException e) {
             throw new FtpTransportException("unable to complete get command", e);

@@ -1,6 +1,7 @@
 package com.minelia.core.transport.ftp;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -8,6 +9,12 @@ import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
@@ -69,6 +76,26 @@ class FtpSenderTest {
         tls = listener.createListener();
         factory.addListener("default", plain);
         factory.addListener("tls", tls);
+        factory.getFtplets().put("strictServer", new DefaultFtplet() {
+            /**
+             * Replies as stricter servers do: on the TLS listener a transfer needs a protected data channel
+             * (PROT P), and NLST of a missing path is refused.
+             */
+            @Override
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                if (session.isSecure() && request.getCommand().matches("NLST|LIST|RETR|STOR")
+                        && !session.getDataConnection().isSecure()) {
+                    session.write(new DefaultFtpReply(521, "Data connections must be protected"));
+                    return FtpletResult.SKIP;
+                }
+                if (request.getCommand().equals("NLST")
+                        && !session.getFileSystemView().getFile(request.getArgument()).doesExist()) {
+                    session.write(new DefaultFtpReply(450, "No such file or directory"));
+                    return FtpletResult.SKIP;
+                }
+                return FtpletResult.DEFAULT;
+            }
+        });
         server = factory.createServer();
         server.start();
     }
@@ -92,12 +119,15 @@ class FtpSenderTest {
         assertArrayEquals(data, Files.readAllBytes(back));
         assertTrue(sender.executeDelete("d/up.bin"));
         assertFalse(Files.exists(home.resolve("d/up.bin")));
+        assertThrows(FtpTransportException.class, () -> sender.executeList("missing"));
         sender.disconnect();
     }
 
     @Test
     void connectFailures() throws Exception {
         FtpSender wrongPassword = new FtpSender(HOST, plain.getPort(), "user", "bad", false);
+        assertThrows(FtpTransportException.class, wrongPassword::connect);
+        // A failed connect leaves nothing behind, so the next one tries again.
         assertThrows(FtpTransportException.class, wrongPassword::connect);
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
