@@ -23,7 +23,8 @@ public class SftpConnectionManager {
 
     /**
      * Map holding connection pool objects for each different host. The keys of the map are host names and value is
-     * a map with information about sessions and the corresponding channels in that session
+     * a map with information about sessions and the corresponding channels in that session. It is changed only while
+     * holding the class lock.
      */
     private static Map<String, Map<Session, List<ChannelSftp>>> sftpConnectionPool = new HashMap<>();
     private static final Logger LOG = LoggerFactory.getLogger(SftpConnectionManager.class);
@@ -117,7 +118,7 @@ public class SftpConnectionManager {
         }
     }
 
-    public static ChannelSftp getChannelSftpFromSftpConnectionPool(ProxySftpSender sftpSender) {
+    public static synchronized ChannelSftp getChannelSftpFromSftpConnectionPool(ProxySftpSender sftpSender) {
         sftpConnectionPool.computeIfAbsent(sftpSender.getHost(), k -> new HashMap<>());
 
         synchronized (sftpConnectionPool.get(sftpSender.getHost())) {
@@ -137,7 +138,8 @@ public class SftpConnectionManager {
     }
 
     public static void disconnectChannelSftpInConnectionPool(ChannelSftp channelSftp) {
-        if (channelSftp != null && channelSftp.isConnected()) {
+        // A channel that the server already dropped is no longer connected; it still leaves the pool.
+        if (channelSftp != null) {
             try {
                 Session session = channelSftp.getSession();
                 LOG.info("Removing channel: {} from session: {} from host: {}", channelSftp.getId(), session,
@@ -155,9 +157,13 @@ public class SftpConnectionManager {
      * @param session
      * @param channelSftp
      */
-    private static void disconnectChannelSftpInConnectionPool(Session session, ChannelSftp channelSftp) {
+    private static synchronized void disconnectChannelSftpInConnectionPool(Session session, ChannelSftp channelSftp) {
 
         String hostName = session.getHost();
+        if (sftpConnectionPool.get(hostName) == null || !sftpConnectionPool.get(hostName).containsKey(session)) {
+            // Already removed by an earlier disconnect.
+            return;
+        }
 
         synchronized (sftpConnectionPool.get(hostName)) {
             try {

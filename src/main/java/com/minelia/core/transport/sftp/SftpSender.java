@@ -108,6 +108,12 @@ public class SftpSender {
             connectInternal();
         } catch (JSchException e) {
             e.printStackTrace();
+            // Dropped, so that a later connect tries again instead of using an unconnected channel.
+            channelSftp = null;
+            if (session != null) {
+                session.disconnect();
+            }
+            throw e;
         }
     }
 

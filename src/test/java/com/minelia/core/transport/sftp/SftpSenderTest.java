@@ -1,6 +1,7 @@
 package com.minelia.core.transport.sftp;
 
 import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.minelia.core.transport.ftp.FtpTransportException;
 
@@ -93,6 +94,10 @@ class SftpSenderTest {
         assertThrows(FtpTransportException.class, () -> sender.executeDelete("/d/missing"));
         sender.disconnect();
         assertFalse(sender.isConnected());
+
+        SftpSender wrongPassword = new SftpSender(HOST, server.getPort(), "user", "bad");
+        assertThrows(JSchException.class, wrongPassword::connect);
+        assertThrows(JSchException.class, wrongPassword::connect);
     }
 
     @Test
@@ -121,6 +126,15 @@ class SftpSenderTest {
         assertEquals(List.of(2), channelCounts());
         pooled.get(2).disconnect();
         pooled.get(3).disconnect();
+        assertNull(pool());
+
+        // A channel whose session the server dropped still leaves the pool, and its session with it.
+        pooled.get(4).connect();
+        server.getActiveSessions().forEach(session -> session.close(true));
+        while (pooled.get(4).getChannelSftp().isConnected()) {
+            Thread.sleep(10);
+        }
+        pooled.get(4).disconnect();
         assertNull(pool());
     }
 
