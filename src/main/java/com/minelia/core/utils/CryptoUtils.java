@@ -35,8 +35,8 @@ public class CryptoUtils {
 	 *
 	 * @param plaintext The plain text to encrypt.
 	 * @param encryptionKey Encryption key to use.
-	 * @return The encrypted, Base64-encoded ciphertext
-	 *         or the original plaintext if encryption fails.
+	 * @return The encrypted, Base64-encoded ciphertext.
+	 * @throws IllegalStateException if encryption fails, for example for a missing key.
 	 */
 	@Deprecated
 	public static String encrypt(String plaintext, String encryptionKey) {
@@ -55,7 +55,7 @@ public class CryptoUtils {
 			return base64encoder.encodeBase64String(cipherText);
 		} catch (Exception e) {
 			LOG.error("[Crypto] Unable to encrypt plaintext.", e);
-			return plaintext;
+			throw new IllegalStateException("[Crypto] Unable to encrypt plaintext.", e);
 		}
 	}
 
@@ -69,8 +69,8 @@ public class CryptoUtils {
 	 *
 	 * @param unencryptedInt The unencrypted int to encrypt.
 	 * @param encryptionKey Encryption key to use.
-	 * @return The encrypted, Base64-encoded ciphertext
-	 *         or the original plaintext if encryption fails.
+	 * @return The encrypted, Base64-encoded ciphertext.
+	 * @throws IllegalStateException if encryption fails, for example for a missing key.
 	 */
 	@Deprecated
 	public static String encrypt(int unencryptedInt, String encryptionKey) {
@@ -135,7 +135,8 @@ public class CryptoUtils {
 	 *
 	 * @param plaintext The plain text to encrypt.
 	 * @param secret secret to use for encryption  .
-	 * @return The encrypted, Base64-encoded ciphertext or the original plaintext if encryption fails.
+	 * @return The encrypted, Base64-encoded ciphertext.
+	 * @throws IllegalStateException if encryption fails, for example for a missing secret.
 	 */
 	public static String encryptAES(String plaintext, String secret) {
 		if (StringUtils.isBlank(plaintext)) {
@@ -149,7 +150,7 @@ public class CryptoUtils {
 			return Base64.encodeBase64String(cipher.doFinal(plaintext.getBytes("UTF-8")));
 		} catch (Exception e) {
 			LOG.error("[Crypto] Unable to encrypt plaintext.", e);
-			return plaintext;
+			throw new IllegalStateException("[Crypto] Unable to encrypt plaintext.", e);
 		}
 	}
 
@@ -183,7 +184,8 @@ public class CryptoUtils {
 	 *
 	 * @param num The BigInteger to encrypt.
 	 * @param secret secret to use for encryption  .
-	 * @return The encrypted BigInteger or the original number if encryption fails.
+	 * @return The encrypted BigInteger.
+	 * @throws IllegalStateException if encryption fails, for example for a missing secret.
 	 */
 	public static BigInteger encryptAES(BigInteger num, String secret)
 	{
@@ -203,7 +205,7 @@ public class CryptoUtils {
 			return outNum;
 		} catch (Exception e) {
 			System.out.println("[Crypto] Unable to encrypt Integer.");
-			return num;
+			throw new IllegalStateException("[Crypto] Unable to encrypt Integer.", e);
 		}
 	}
 

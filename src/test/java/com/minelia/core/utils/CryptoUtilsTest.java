@@ -3,6 +3,7 @@ package com.minelia.core.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigInteger;
 
@@ -38,5 +39,13 @@ class CryptoUtilsTest {
         assertNull(CryptoUtils.decrypt(null, "a-24-byte-long-desede-key"));
         String cipherText = CryptoUtils.encryptAES("card 4111", "aes-key");
         assertEquals(cipherText, CryptoUtils.decryptAES(cipherText, "other-key"));
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    void failedEncryptionThrowsInsteadOfGivingThePlaintextBack() {
+        assertThrows(IllegalStateException.class, () -> CryptoUtils.encryptAES("card 4111", null));
+        assertThrows(IllegalStateException.class, () -> CryptoUtils.encryptAES(BigInteger.TEN, null));
+        assertThrows(IllegalStateException.class, () -> CryptoUtils.encrypt("4711", "short"));
     }
 }
