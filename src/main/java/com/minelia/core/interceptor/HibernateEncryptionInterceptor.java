@@ -114,6 +114,9 @@ public class HibernateEncryptionInterceptor extends EmptyInterceptor {
                 String plainText = (String) field.get(entity);
                 // Only non-null values of String-mapped properties are encrypted.
                 if (plainText != null && types[fieldIndex].getReturnedClass().getSimpleName().equals("String")) {
+                    // After a save or flush the entity holds ciphertext; decrypt gives its plaintext back and
+                    // leaves plaintext as it is, so that a later flush encrypts each value once.
+                    plainText = encryptionService.decrypt(plainText);
                     String cipherText;
                     // The source key is used only for the SOURCE policy with a non-empty source
                     // code. Every other case falls back to the static key.

@@ -60,14 +60,14 @@ public class MongoEncryptionInterceptor<E> extends AbstractMongoEventListener<E>
     }
 
     private void encryptDataInternal(Object source, Pair<Boolean, String> isEncryptionRequired) throws IllegalAccessException {
-        if (source.getClass().isAnnotationPresent(Encryptable.class)) {
+        // A null nested object has nothing to encrypt.
+        if (source != null && source.getClass().isAnnotationPresent(Encryptable.class)) {
             Field[] fields = source.getClass().getDeclaredFields();
             for (Field field : fields) {
                 field.setAccessible(true);
                 if (field.isAnnotationPresent(Encryptable.class)) {
-                    // A nested @Encryptable field is read and recursed into without a null check.
                     encryptDataInternal(field.get(source), isEncryptionRequired);
-                } else if (field.isAnnotationPresent(EncryptableList.class)) {
+                } else if (field.isAnnotationPresent(EncryptableList.class) && field.get(source) != null) {
                     // Only collection elements whose class is @Encryptable are processed. The
                     // others are left unchanged.
                     for (Object obj : ((Collection) field.get(source))) {
@@ -78,6 +78,9 @@ public class MongoEncryptionInterceptor<E> extends AbstractMongoEventListener<E>
                 } else if (field.isAnnotationPresent(Encrypt.class)) {
                     String plainText = (String) field.get(source);
                     if (plainText != null) {
+                        // After a save the object holds ciphertext; decrypt gives its plaintext back and leaves
+                        // plaintext as it is, so that saving the object again encrypts each value once.
+                        plainText = commonEncryptionService.decrypt(plainText);
                         String sourceCode = isEncryptionRequired.getSecond();
                         // The policy comes from the class that declares the field, which may be a
                         // nested object rather than the root entity.
@@ -112,13 +115,13 @@ public class MongoEncryptionInterceptor<E> extends AbstractMongoEventListener<E>
     }
 
     private void decryptDataInternal(Object source) throws IllegalAccessException {
-        if (source.getClass().isAnnotationPresent(Encryptable.class)) {
+        if (source != null && source.getClass().isAnnotationPresent(Encryptable.class)) {
             Field[] fields = source.getClass().getDeclaredFields();
             for (Field field : fields) {
                 field.setAccessible(true);
                 if (field.isAnnotationPresent(Encryptable.class)) {
                     decryptDataInternal(field.get(source));
-                } else if (field.isAnnotationPresent(EncryptableList.class)) {
+                } else if (field.isAnnotationPresent(EncryptableList.class) && field.get(source) != null) {
                     for (Object obj : ((Collection) field.get(source))) {
                         if (obj.getClass().isAnnotationPresent(Encryptable.class)) {
                             decryptDataInternal(obj);

@@ -131,6 +131,15 @@ class HibernateEncryptionInterceptorTest {
             person.name = "Bob";
         });
         assertEquals(CryptoUtils.encryptAES("Bob", STATIC_KEY), column("person", "name", 1));
+
+        // The saved entity holds ciphertext; a later flush of another change encrypts it once.
+        inTransaction(s -> {
+            Person person = new Person(2L, "Carol", "x");
+            s.save(person);
+            s.flush();
+            person.note = "y";
+        });
+        assertEquals(CryptoUtils.encryptAES("Carol", STATIC_KEY), column("person", "name", 2));
     }
 
     @Test

@@ -81,6 +81,18 @@ class MongoEncryptionInterceptorTest {
             assertEquals("1 Main St", found.address.street);
             assertEquals("555-0100", found.phones.get(0).number);
             assertEquals("555-0199", found.phones.get(1).number);
+
+            // The saved object holds ciphertext; saving it again encrypts each value once.
+            customer.name = "Ann B";
+            context.getBean(MongoTemplate.class).save(customer);
+            stored = client.getDatabase("h6").getCollection("customer").find().first();
+            assertEquals(CryptoUtils.encryptAES("a@b.example", STATIC_KEY), stored.getString("email"));
+            // A null nested object or list is left alone.
+            Customer bare = new Customer();
+            bare.id = "c2";
+            bare.email = "c@d.example";
+            context.getBean(MongoTemplate.class).save(bare);
+            assertEquals("c@d.example", context.getBean(MongoTemplate.class).findById("c2", Customer.class).email);
         } finally {
             server.shutdownNow();
         }
