@@ -17,7 +17,7 @@ public interface IEncryptionService {
 
     /**
      * The interceptors pass values produced by both the source-key and static-key paths to this
-     * one method.
+     * one method, and plaintext too, which it gives back as it is.
      */
     String decrypt(String cipherText);
 }
