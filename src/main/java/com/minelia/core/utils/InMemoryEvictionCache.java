@@ -13,6 +13,9 @@ public class InMemoryEvictionCache<T> {
     }
 
     public void set(String id, int timeToLive, T value) {
+        // Expired entries are dropped here, so that ids that are never read again do not stay in memory.
+        long now = System.currentTimeMillis();
+        _cache.values().removeIf(entry -> entry.getExpiryTime() <= now);
         CacheEntry<T> cacheEntry = new CacheEntry<T>(id, value, timeToLive);
         _cache.put(id, cacheEntry);
     }

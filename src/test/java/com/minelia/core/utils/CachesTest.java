@@ -1,5 +1,6 @@
 package com.minelia.core.utils;
 
+import java.lang.ref.WeakReference;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -27,5 +28,20 @@ class CachesTest {
         assertNull(cache.get("gone"));
         assertEquals("v", cache.remove("live"));
         assertNull(cache.get("live"));
+    }
+
+    @Test
+    void evictionCacheLetsGoOfExpiredValues() throws Exception {
+        InMemoryEvictionCache<Object> cache = new InMemoryEvictionCache<>();
+        Object value = new Object();
+        WeakReference<Object> expired = new WeakReference<>(value);
+        cache.set("old", 0, value);
+        value = null;
+        cache.set("new", 60, "v");
+        for (int i = 0; i < 50 && expired.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(expired.get());
     }
 }
