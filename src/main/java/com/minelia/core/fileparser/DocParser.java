@@ -20,6 +20,9 @@ public class DocParser {
         HWPFDocument document = new HWPFDocument(fis);
         WordExtractor extractor = new WordExtractor(document);
         String[] fileData = extractor.getParagraphText();
+        // The paragraphs are read: the extractor closes the document with it.
+        extractor.close();
+        fis.close();
 
         int i = 0;
 

@@ -147,7 +147,8 @@ public class Template {
      * @return object associated with the given key, null if no object is associated
      */
     public Object getObjectFromContext(String key) {
-        if (StringUtils.isNotBlank(key)) {
+        // The context exists once evaluate has run.
+        if (StringUtils.isNotBlank(key) && context != null) {
             return context.get(key);
         }
         return null;

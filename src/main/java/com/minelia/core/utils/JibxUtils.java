@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,7 +100,7 @@ public class JibxUtils {
 		
 	    ByteArrayInputStream is = null;
 	    try{
-			is = new ByteArrayInputStream(responseStr.getBytes());
+			is = new ByteArrayInputStream(responseStr.getBytes(StandardCharsets.UTF_8));
 			client.getContext().unmarshalSOAP(is);
 			
 			if(responseHeaders!=null){

@@ -7,7 +7,9 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.time.temporal.Temporal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +17,7 @@ import java.util.Map;
 import javax.validation.Validation;
 import javax.validation.Validator;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.hibernate.validator.internal.engine.ValidatorImpl;
 import org.hibernate.validator.internal.metadata.BeanMetaDataManager;
 import org.hibernate.validator.internal.metadata.aggregated.BeanMetaData;
@@ -180,6 +183,7 @@ public class ValidationProfileUtils {
         }
 
         private FieldType getType(Class<?> clazz) {
+            clazz = ClassUtils.primitiveToWrapper(clazz);
             if (Number.class.isAssignableFrom(clazz)) {
                 return FieldType.NUMBER;
             } else if (String.class.isAssignableFrom(clazz)) {
@@ -188,6 +192,8 @@ public class ValidationProfileUtils {
                 return FieldType.BOOLEAN;
             } else if (List.class.isAssignableFrom(clazz)) {
                 return FieldType.LIST;
+            } else if (Date.class.isAssignableFrom(clazz) || Temporal.class.isAssignableFrom(clazz)) {
+                return FieldType.DATE;
             }
             return null;
         }

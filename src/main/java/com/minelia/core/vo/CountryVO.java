@@ -98,12 +98,14 @@ public class CountryVO {
 	public void setPostcodeNormalizationExpressionText(String postcodeNormalizationExpressionText) {
 		this.postcodeNormalizationExpressionText = postcodeNormalizationExpressionText;
 		// Compiles the text when it is set, so the getter returns a ready expression. Blank text
-		// skips compiling and keeps any expression set earlier.
+		// skips compiling and keeps any expression set earlier; text that does not compile throws.
 		try {
 			if (StringUtils.isNotBlank(postcodeNormalizationExpressionText)) {
 				postcodeNormalizationExpression = Expression.compile(postcodeNormalizationExpressionText);
 			}
 		} catch (Exception e) {
+			throw new IllegalArgumentException("Invalid postcode normalization expression: "
+					+ postcodeNormalizationExpressionText, e);
 		}
 	}
 

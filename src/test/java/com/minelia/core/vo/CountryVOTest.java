@@ -19,7 +19,7 @@ class CountryVOTest {
     @Test
     void normalisationTextCompilesIntoAnExpression() {
         CountryVO country = new CountryVO();
-        country.setPostcodeNormalizationExpressionText("#postcode +");
+        assertThrows(IllegalArgumentException.class, () -> country.setPostcodeNormalizationExpressionText("#postcode +"));
         assertNull(country.getPostcodeNormalizationExpression());
 
         country.setPostcodeNormalizationExpressionText("#postcode.trim()");
