@@ -1291,7 +1291,8 @@ public class PackagingUtils {
         // For more than five items, all sizes are coarsened by the smallest side found among the
         // items. Item sides are rounded up by one step and box sides rounded down. For example,
         // with a smallest side of 3, an item of 7x3x5 becomes 3x2x2 and a box of 20x10x9 becomes
-        // 6x3x3. The given items and box are changed in place.
+        // 6x3x3. The coarsened sizes go to copies, which are then packed, so the given items and box
+        // keep their sizes.
         if (itemObjects.size() > 5) {
             int smallestSide = Integer.MAX_VALUE;
             for (Cuboid io : itemObjects) {
@@ -1301,15 +1302,18 @@ public class PackagingUtils {
             // A zero side would make the divisions below divide by zero.
             if (smallestSide == 0)
                 smallestSide = 1;
+            List<Cuboid> coarsened = new ArrayList<>();
             for (Cuboid cubiod : itemObjects) {
-                cubiod.len = cubiod.len / smallestSide + 1;
-                cubiod.wid = cubiod.wid / smallestSide + 1;
-                cubiod.hei = cubiod.hei / smallestSide + 1;
+                Cuboid coarse = new Cuboid(cubiod.len / smallestSide + 1, cubiod.wid / smallestSide + 1,
+                        cubiod.hei / smallestSide + 1);
+                // The copy keeps the given volume, so the items are still sorted by their own size.
+                coarse.volume = cubiod.volume;
+                coarsened.add(coarse);
             }
+            itemObjects = coarsened;
 
-            spt.setBoxLength(spt.getBoxLength() / smallestSide);
-            spt.setBoxWidth(spt.getBoxWidth() / smallestSide);
-            spt.setBoxHeight(spt.getBoxHeight() / smallestSide);
+            spt = new PackageBox(spt.getCode(), spt.getBoxLength() / smallestSide, spt.getBoxWidth() / smallestSide,
+                    spt.getBoxHeight() / smallestSide);
 
         }
 
@@ -1432,8 +1436,8 @@ public class PackagingUtils {
                 continue;
             }
             else if (packageMinDim1 <= packageDim1 && packageMinDim2 <= packageDim2 && packageMinDim3 <= packageDim3) {
-                // This call may change the dimensions of both the items and the box in place.
-                // Changed item sizes carry into the checks for the boxes that follow.
+                // This call leaves the sizes of the items and the box as they are, so each box is
+                // checked against the items as given.
                 if (fitInThisPackageType(shipPackage, items)) {
                     return shipPackage;
                 }

@@ -34,8 +34,13 @@ class PackagingUtilsTest {
         PackageBox box = new PackageBox("B", 12, 13, 14);
         List<Cuboid> items = items(6, 3, 4, 3);
         assertTrue(PackagingUtils.fitInThisPackageType(box, items));
-        assertEquals(List.of(4, 4, 4), List.of(box.getBoxLength(), box.getBoxWidth(), box.getBoxHeight()));
-        assertEquals(List.of(2, 2, 2), List.of(items.get(0).len, items.get(0).wid, items.get(0).hei));
+        // The coarsened sizes are the packer's own: the caller's box and items keep theirs (this
+        // test used to pin the box at 4x4x4 and the items at 2x2x2).
+        assertEquals(List.of(12, 13, 14), List.of(box.getBoxLength(), box.getBoxWidth(), box.getBoxHeight()));
+        assertEquals(List.of(3, 4, 3), List.of(items.get(0).len, items.get(0).wid, items.get(0).hei));
+        // Six 5-cubes fit no 8x8x13 box; it passed when the items came to it coarsened a second time.
+        assertNull(PackagingUtils.getBestFitPackage(items(6, 5, 5, 5),
+                List.of(new PackageBox("A", 10, 10, 10), new PackageBox("B", 8, 8, 13))));
     }
 
     @Test
