@@ -54,8 +54,8 @@ public class PackagingUtils {
 
         @Override
         public int compareTo(Cuboid o) {
-            // Orders larger volumes first.
-            return this.volume > o.volume ? -1 : 1;
+            // Orders larger volumes first, and equal volumes as equal.
+            return Integer.compare(o.volume, this.volume);
         }
 
         /**

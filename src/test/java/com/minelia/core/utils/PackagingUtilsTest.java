@@ -44,6 +44,15 @@ class PackagingUtilsTest {
     }
 
     @Test
+    void sortsManyItemsOfEqualVolume() {
+        List<Cuboid> cubes = new ArrayList<>();
+        for (char side : "121212112211221122211121111222211211212".toCharArray()) {
+            cubes.add(new Cuboid(side - '0', side - '0', side - '0'));
+        }
+        assertFalse(PackagingUtils.fitInThisPackageType(new PackageBox("B", 2, 2, 2), cubes));
+    }
+
+    @Test
     void bestFitIsTheFirstBoxInListOrderThatTakesAll() {
         PackageBox roomy = new PackageBox("roomy", 13, 7, 7);
         List<PackageBox> boxes = List.of(new PackageBox("cube", 10, 10, 10), new PackageBox("tight", 12, 6, 6),
