@@ -1732,12 +1732,12 @@ public class PackagingUtils {
                                     virtualPlanarSpace.startVertex = new Vertex(vps.startVertex.x, vps.startVertex.y,
                                             vps.startVertex.z);
                                     virtualPlanarSpace.diagonalVertex = new Vertex(vps.diagonalVertex.x,
-                                            vps.diagonalVertex.y, tempItem.diagonalVertex.z);
+                                            tempItem.startVertex.y, vps.diagonalVertex.z);
                                     outerPC.checkAndAddVPS(virtualPlanarSpace);
 
                                     virtualPlanarSpace = new Plane();
                                     virtualPlanarSpace.startVertex = new Vertex(vps.startVertex.x,
-                                            tempItem.diagonalVertex.y, vps.startVertex.z);
+                                            vps.startVertex.y, tempItem.diagonalVertex.z);
                                     virtualPlanarSpace.diagonalVertex = new Vertex(vps.diagonalVertex.x,
                                             vps.diagonalVertex.y, vps.diagonalVertex.z);
                                     outerPC.checkAndAddVPS(virtualPlanarSpace);

@@ -52,6 +52,25 @@ class PackagingUtilsTest {
         assertFalse(PackagingUtils.fitInThisPackageType(new PackageBox("B", 2, 2, 2), cubes));
     }
 
+    // Packs the items, given three sides at a time, and returns the free spaces the packer found
+    // for the item at the given place in the sorted list, around the items placed before it.
+    private static String freeSpacesSeenBy(int index, PackageBox box, int... sides) {
+        List<Cuboid> items = new ArrayList<>();
+        for (int i = 0; i < sides.length; i += 3) {
+            items.add(new Cuboid(sides[i], sides[i + 1], sides[i + 2]));
+        }
+        assertTrue(PackagingUtils.fitInThisPackageType(box, items));
+        return items.get(index).virtualSpaces.toString();
+    }
+
+    @Test
+    void findsAllTheFreeSpaceAroundPlacedItems() {
+        // At x=3 the 4x4x1 item covers the far-y and low-z edges of the free face y 1-3, z 0-5;
+        // the room above it stays whole.
+        assertTrue(freeSpacesSeenBy(2, new PackageBox("B", 7, 3, 5), 4, 4, 1, 4, 5, 1, 3, 2, 2, 2, 2, 4)
+                .contains("SV: vertex - 0, 1, 4DV: vertex - 7, 3, 5"));
+    }
+
     @Test
     void bestFitIsTheFirstBoxInListOrderThatTakesAll() {
         PackageBox roomy = new PackageBox("roomy", 13, 7, 7);
