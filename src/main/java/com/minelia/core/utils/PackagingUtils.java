@@ -342,6 +342,7 @@ public class PackagingUtils {
                 x = li.startVertex.x;
                 y = li.startVertex.y;
                 if (li.startVertex.z > start) {
+                    virtualLinearSpace = new LineItem();
                     virtualLinearSpace.startVertex = new Vertex(li.startVertex.x, li.startVertex.y, start);
                     virtualLinearSpace.diagonalVertex = new Vertex(li.startVertex.x, li.startVertex.y, li.startVertex.z);
 

@@ -69,6 +69,9 @@ class PackagingUtilsTest {
         // the room above it stays whole.
         assertTrue(freeSpacesSeenBy(2, new PackageBox("B", 7, 3, 5), 4, 4, 1, 4, 5, 1, 3, 2, 2, 2, 2, 4)
                 .contains("SV: vertex - 0, 1, 4DV: vertex - 7, 3, 5"));
+        // At x=2 the line y=1 meets items at z 2-4 and 5-7, so it has two gaps below the last one.
+        assertTrue(freeSpacesSeenBy(4, new PackageBox("B", 6, 8, 7), 1, 4, 1, 2, 5, 2, 3, 1, 2, 2, 4, 3, 5, 1, 5)
+                .contains("SV: vertex - 2, 1, 0DV: vertex - 6, 8, 2"));
     }
 
     @Test
