@@ -759,17 +759,17 @@ public class PackagingUtils {
                             // touch do not block.
                             if (vls.startVertex.z < tempItem.diagonalVertex.z
                                     && vls.diagonalVertex.z > tempItem.startVertex.z) {
-                                // The gap starts below the blocking segment, so the part below it
-                                // stays queued for further extension.
+                                // The gap starts below the blocking segment and ends within it, so
+                                // the part below it stays queued for further extension.
                                 if (vls.startVertex.z < tempItem.startVertex.z
-                                        && vls.diagonalVertex.z >= tempItem.startVertex.z) {
+                                        && vls.diagonalVertex.z <= tempItem.diagonalVertex.z) {
                                     LineItem virtualLinearSpace = new LineItem();
                                     virtualLinearSpace.startVertex = new Vertex(vls.startVertex.x, vls.startVertex.y,
                                             vls.startVertex.z);
                                     virtualLinearSpace.diagonalVertex = new Vertex(vls.startVertex.x, vls.startVertex.y,
                                             tempItem.startVertex.z);
                                     outerLC.checkAndAddVLS(virtualLinearSpace);
-                                } else if (vls.startVertex.z <= tempItem.diagonalVertex.z
+                                } else if (vls.startVertex.z >= tempItem.startVertex.z
                                         && vls.diagonalVertex.z > tempItem.diagonalVertex.z) {
                                     LineItem virtualLinearSpace = new LineItem();
                                     virtualLinearSpace.startVertex = new Vertex(vls.startVertex.x, vls.startVertex.y,

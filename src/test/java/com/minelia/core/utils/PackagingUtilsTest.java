@@ -72,6 +72,9 @@ class PackagingUtilsTest {
         // At x=2 the line y=1 meets items at z 2-4 and 5-7, so it has two gaps below the last one.
         assertTrue(freeSpacesSeenBy(4, new PackageBox("B", 6, 8, 7), 1, 4, 1, 2, 5, 2, 3, 1, 2, 2, 4, 3, 5, 1, 5)
                 .contains("SV: vertex - 2, 1, 0DV: vertex - 6, 8, 2"));
+        // At x=1 the free gap z 0-7 on the line y=0 encloses the 2x2x2 item at z 3-5 on y=2.
+        assertTrue(freeSpacesSeenBy(3, new PackageBox("B", 2, 7, 7), 1, 2, 4, 2, 2, 2, 1, 5, 3, 4, 1, 2)
+                .contains("SV: vertex - 1, 0, 5DV: vertex - 2, 7, 7"));
     }
 
     @Test
