@@ -1678,8 +1678,8 @@ public class PackagingUtils {
                                         virtualPlanarSpace.diagonalVertex = new Vertex(vps.startVertex.x,
                                                 vps.diagonalVertex.y, tempItem.startVertex.z);
                                         outerPC.checkAndAddVPS(virtualPlanarSpace);
-                                    } else if (tempItem.startVertex.y > vps.startVertex.z
-                                            && tempItem.startVertex.y < vps.diagonalVertex.z) {
+                                    } else if (tempItem.startVertex.y > vps.startVertex.y
+                                            && tempItem.startVertex.y < vps.diagonalVertex.y) {
 
                                         Plane virtualPlanarSpace = new Plane();
                                         virtualPlanarSpace.startVertex = new Vertex(vps.startVertex.x,

@@ -75,6 +75,9 @@ class PackagingUtilsTest {
         // At x=1 the free gap z 0-7 on the line y=0 encloses the 2x2x2 item at z 3-5 on y=2.
         assertTrue(freeSpacesSeenBy(3, new PackageBox("B", 2, 7, 7), 1, 2, 4, 2, 2, 2, 1, 5, 3, 4, 1, 2)
                 .contains("SV: vertex - 1, 0, 5DV: vertex - 2, 7, 7"));
+        // At x=4 the 5x3x3 item ends inside the free face y 0-8, z 4-6 and starts below it in z.
+        assertTrue(freeSpacesSeenBy(3, new PackageBox("B", 7, 8, 6), 4, 4, 4, 1, 4, 3, 4, 5, 4, 5, 3, 3, 1, 4, 1)
+                .contains("SV: vertex - 0, 0, 4DV: vertex - 7, 4, 6"));
     }
 
     @Test
