@@ -1966,9 +1966,11 @@ public class PackagingUtils {
                 this.width = length;
                 this.height = height;
             }
-            this.length = length;
-            this.width = width;
-            this.height = height;
+            // The branches above miss some orders, so the sides are set here from the arguments,
+            // longest first: length >= width >= height.
+            this.length = Math.max(length, Math.max(width, height));
+            this.height = Math.min(length, Math.min(width, height));
+            this.width = length + width + height - this.length - this.height;
         }
 
         /**

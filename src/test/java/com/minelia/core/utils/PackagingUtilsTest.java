@@ -2,6 +2,7 @@ package com.minelia.core.utils;
 
 import com.minelia.core.utils.PackagingUtils.Cuboid;
 import com.minelia.core.utils.PackagingUtils.PackageBox;
+import com.minelia.core.utils.PackagingUtils.StandardizedBox;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,5 +88,11 @@ class PackagingUtilsTest {
                 roomy, new PackageBox("huge", 20, 20, 20));
         assertSame(roomy, PackagingUtils.getBestFitPackage(items(2, 6, 6, 6), boxes));
         assertNull(PackagingUtils.getBestFitPackage(items(2, 6, 6, 6), List.of(new PackageBox("cube", 10, 10, 10))));
+    }
+
+    @Test
+    void standardizedBoxPutsTheLongestSideFirst() {
+        StandardizedBox box = new StandardizedBox(2, 5, 1);
+        assertEquals(List.of(5, 2, 1), List.of(box.getLength(), box.getWidth(), box.getHeight()));
     }
 }
