@@ -1289,6 +1289,11 @@ public class PackagingUtils {
      */
     public static boolean fitInThisPackageType(PackageBox spt, List<Cuboid> itemObjects) {
 
+        // Flags left by an earlier call are cleared, so that every item is packed again.
+        for (Cuboid item : itemObjects) {
+            item.isPlaced = false;
+        }
+
         // For more than five items, all sizes are coarsened by the smallest side found among the
         // items. Item sides are rounded up by one step and box sides rounded down. For example,
         // with a smallest side of 3, an item of 7x3x5 becomes 3x2x2 and a box of 20x10x9 becomes

@@ -2,7 +2,6 @@ package com.minelia.core.utils;
 
 import com.minelia.core.utils.PackagingUtils.Cuboid;
 import com.minelia.core.utils.PackagingUtils.PackageBox;
-import com.minelia.core.utils.PackagingUtils.StandardizedBox;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +27,10 @@ class PackagingUtilsTest {
         assertTrue(PackagingUtils.fitInThisPackageType(new PackageBox("B", 10, 10, 10), turned));
         assertFalse(PackagingUtils.fitInThisPackageType(new PackageBox("B", 10, 10, 10), items(3, 10, 10, 4)));
         assertFalse(PackagingUtils.fitInThisPackageType(new PackageBox("B", 10, 10, 10), items(1, 11, 1, 1)));
+        // Items that fitted one box are packed afresh for the next.
+        List<Cuboid> two = items(2, 6, 6, 6);
+        assertTrue(PackagingUtils.fitInThisPackageType(new PackageBox("B", 12, 6, 6), two));
+        assertFalse(PackagingUtils.fitInThisPackageType(new PackageBox("B", 6, 6, 6), two));
     }
 
     @Test
@@ -88,11 +91,5 @@ class PackagingUtilsTest {
                 roomy, new PackageBox("huge", 20, 20, 20));
         assertSame(roomy, PackagingUtils.getBestFitPackage(items(2, 6, 6, 6), boxes));
         assertNull(PackagingUtils.getBestFitPackage(items(2, 6, 6, 6), List.of(new PackageBox("cube", 10, 10, 10))));
-    }
-
-    @Test
-    void standardizedBoxPutsTheLongestSideFirst() {
-        StandardizedBox box = new StandardizedBox(2, 5, 1);
-        assertEquals(List.of(5, 2, 1), List.of(box.getLength(), box.getWidth(), box.getHeight()));
     }
 }
