@@ -65,10 +65,10 @@ public class PackagingUtils {
          *            The parent virtual space.
          * @param vertex
          *            The first vertex of the item.
-         * @param _6dOrientation
-         *            the _6 d orientation
+         * @param orientation
+         *            the orientation of the item
          */
-        protected void setVertices(VirtualSpace virtualSpace, Vertex vertex, Orientation.Orient _6dOrientation) {
+        protected void setVertices(VirtualSpace virtualSpace, Vertex vertex, Orientation.Orient orientation) {
 
             // Finds which of the space's eight sorted corners the given vertex is, by coordinates.
             // With start <= diagonal on every axis, the sorted order makes the index a bit
@@ -92,7 +92,7 @@ public class PackagingUtils {
                 this.startVertex = new Vertex(vertex.x, vertex.y, vertex.z);
                 break;
             case 1:
-                switch (_6dOrientation.uid) {
+                switch (orientation.uid) {
                 case 0:
                 case 1:
                     this.startVertex = new Vertex(vertex.x, vertex.y, vertex.z - hei);
@@ -110,7 +110,7 @@ public class PackagingUtils {
                 }
                 break;
             case 2:
-                switch (_6dOrientation.uid) {
+                switch (orientation.uid) {
                 case 0:
                 case 5:
                     this.startVertex = new Vertex(vertex.x, (vertex.y - wid), vertex.z);
@@ -128,7 +128,7 @@ public class PackagingUtils {
                 }
                 break;
             case 3:
-                switch (_6dOrientation.uid) {
+                switch (orientation.uid) {
                 case 0:
                     this.startVertex = new Vertex(vertex.x, vertex.y - wid, vertex.z - hei);
                     break;
@@ -152,7 +152,7 @@ public class PackagingUtils {
                 }
                 break;
             case 4:
-                switch (_6dOrientation.uid) {
+                switch (orientation.uid) {
                 case 0:
                 case 2:
                     this.startVertex = new Vertex(vertex.x - len, vertex.y, vertex.z);
@@ -170,7 +170,7 @@ public class PackagingUtils {
                 }
                 break;
             case 5:
-                switch (_6dOrientation.uid) {
+                switch (orientation.uid) {
                 case 0:
                     this.startVertex = new Vertex(vertex.x - len, vertex.y, vertex.z - hei);
                     break;
@@ -194,7 +194,7 @@ public class PackagingUtils {
                 }
                 break;
             case 6:
-                switch (_6dOrientation.uid) {
+                switch (orientation.uid) {
                 case 0:
                     this.startVertex = new Vertex(vertex.x - len, vertex.y - wid, vertex.z);
                     break;
@@ -218,7 +218,7 @@ public class PackagingUtils {
                 }
                 break;
             case 7:
-                switch (_6dOrientation.uid) {
+                switch (orientation.uid) {
                 case 0:
                     this.startVertex = new Vertex(vertex.x - len, vertex.y - wid, vertex.z - hei);
                     break;
@@ -247,7 +247,7 @@ public class PackagingUtils {
             // is (len, hei, wid), 3 is (wid, hei, len), 4 is (hei, len, wid), 5 is (hei, wid,
             // len). Continuing the example above, uid 0 gives a diagonal of (10,3,6). The
             // subtractions in the switch above must use this same table.
-            switch (_6dOrientation.uid) {
+            switch (orientation.uid) {
             case 0:
                 this.diagonalVertex = new Vertex(this.startVertex.x + len, this.startVertex.y + wid,
                         this.startVertex.z + hei);
@@ -492,11 +492,11 @@ public class PackagingUtils {
 
         private String code;
 
-        public PackageBox(String cod, int bl, int bw, int bh) {
-            this.code = cod;
-            this.boxHeight = bh;
-            this.boxLength = bl;
-            this.boxWidth = bw;
+        public PackageBox(String code, int boxLength, int boxWidth, int boxHeight) {
+            this.code = code;
+            this.boxHeight = boxHeight;
+            this.boxLength = boxLength;
+            this.boxWidth = boxWidth;
         }
 
         public int getBoxHeight() {
@@ -612,17 +612,16 @@ public class PackagingUtils {
          *
          * @param planeType
          *            The planeType that bounds the planar spaces.
-         * @param spt
-         *            the spt
+         * @param packageBox
+         *            the package box
          */
-        protected void setVirtualPlanarSpace(PlaneType planeType, PackageBox spt) {
+        protected void setVirtualPlanarSpace(PlaneType planeType, PackageBox packageBox) {
 
             // A slice with no cross-sections, such as one at an item's end x, leaves its whole y-z
             // face free. That face is the box's width by height.
             if (this.planarItems.size() == 0) {
                 this.virtualPlanarSpaces = new ArrayList<>();
-                Plane planarItem;
-                planarItem = new Plane();
+                Plane planarItem = new Plane();
                 planarItem.startVertex = new Vertex(this.x, 0, 0);
                 planarItem.diagonalVertex = new Vertex(this.x, planeType.width, planeType.height);
                 this.virtualPlanarSpaces.add(planarItem);
@@ -662,7 +661,7 @@ public class PackagingUtils {
                 Vertex diagonalVertex = new Vertex(pi.startVertex.x, pi.diagonalVertex.y, pi.startVertex.z);
                 // An end on the box's far y wall leaves no room beyond it, so no line is made
                 // there.
-                if (diagonalVertex.y == spt.getBoxWidth()) {
+                if (diagonalVertex.y == packageBox.getBoxWidth()) {
                     // The end point lies on the box boundary
                     continue;
                 } else if (!yToLinearConfigurationMap.containsKey(diagonalVertex.y)) {
@@ -715,7 +714,7 @@ public class PackagingUtils {
                 Collections.sort(yToLinearConfigurationMap.get(linePoint).linearItems);
 
                 // Only lines that lie inside the box width get free segments.
-                if (spt.getBoxWidth() > linePoint) {
+                if (packageBox.getBoxWidth() > linePoint) {
                     yToLinearConfigurationMap.get(linePoint).setVirtualLinearSpace(lineType);
                 }
 
@@ -814,8 +813,7 @@ public class PackagingUtils {
                     }
 
                     if (!breakTheLoop) {
-                        Plane planarItem;
-                        planarItem = new Plane();
+                        Plane planarItem = new Plane();
                         planarItem.startVertex = new Vertex(vls.startVertex.x, vls.startVertex.y, vls.startVertex.z);
                         // No later line blocks this gap, so it extends to the plane's full width.
                         planarItem.diagonalVertex = new Vertex(vls.startVertex.x, planeType.width, vls.diagonalVertex.z);
@@ -973,16 +971,16 @@ public class PackagingUtils {
         /**
          * Sets the visited.
          * 
-         * @param bool
+         * @param visited
          *            the new visited
          */
-        void setIsVisited(boolean bool) {
-            this.orientation.isXYZVisited = bool;
-            this.orientation.isYXZVisited = bool;
-            this.orientation.isXZYVisited = bool;
-            this.orientation.isZXYVisited = bool;
-            this.orientation.isYZXVisited = bool;
-            this.orientation.isZYXVisited = bool;
+        void setIsVisited(boolean visited) {
+            this.orientation.isXYZVisited = visited;
+            this.orientation.isYXZVisited = visited;
+            this.orientation.isXZYVisited = visited;
+            this.orientation.isZXYVisited = visited;
+            this.orientation.isYZXVisited = visited;
+            this.orientation.isZYXVisited = visited;
         }
 
         @Override
@@ -1069,15 +1067,13 @@ public class PackagingUtils {
                     return false;
                 }
 
-                boolean isXYZ = true, isYXZ = true, isXZY = true, isZXY = true, isYZX = true, isZYX = true;
-
                 // An orientation counts as visited when the item does not fit in it
-                isXYZ = x < item.len || y < item.wid || z < item.hei;
-                isXZY = x < item.len || z < item.wid || y < item.hei;
-                isYXZ = y < item.len || x < item.wid || z < item.hei;
-                isYZX = y < item.len || z < item.wid || x < item.hei;
-                isZXY = z < item.len || x < item.wid || y < item.hei;
-                isZYX = z < item.len || y < item.wid || x < item.hei;
+                boolean isXYZ = x < item.len || y < item.wid || z < item.hei;
+                boolean isXZY = x < item.len || z < item.wid || y < item.hei;
+                boolean isYXZ = y < item.len || x < item.wid || z < item.hei;
+                boolean isYZX = y < item.len || z < item.wid || x < item.hei;
+                boolean isZXY = z < item.len || x < item.wid || y < item.hei;
+                boolean isZYX = z < item.len || y < item.wid || x < item.hei;
 
                 // All eight corners get the same flags, and any earlier flags are overwritten.
                 // Because only orientations that fit the space's full extents stay open, anchoring
@@ -1142,22 +1138,22 @@ public class PackagingUtils {
          */
         boolean isVisited() {
             // True only when every corner has all six orientations exhausted.
-            boolean temp = true;
+            boolean visited = true;
             for (Vertex vertex : this.vertices) {
-                temp = temp && vertex.isVisited();
+                visited = visited && vertex.isVisited();
             }
-            return temp;
+            return visited;
         }
 
         /**
          * Sets the visited.
          * 
-         * @param bool
+         * @param visited
          *            the new visited
          */
-        void setIsVisited(boolean bool) {
+        void setIsVisited(boolean visited) {
             for (Vertex vertex : this.vertices) {
-                vertex.setIsVisited(bool);
+                vertex.setIsVisited(visited);
             }
         }
 
@@ -1170,15 +1166,15 @@ public class PackagingUtils {
     /**
      * Fit in this package.
      *
-     * @param spt
-     *            the spt
+     * @param packageBox
+     *            the package box
      * @param itemObjects
      *            the item objects
      * @param placeItemObjects
      *            the place item objects
      * @return true, if successful
      */
-    private static boolean fitInThisPackage(PackageBox spt, List<Cuboid> itemObjects, // items to place
+    private static boolean fitInThisPackage(PackageBox packageBox, List<Cuboid> itemObjects, // items to place
             List<Cuboid> placeItemObjects) { // items which are placed
 
         // Each recursion level works on its own copy, so items added here never appear in the
@@ -1193,7 +1189,7 @@ public class PackagingUtils {
 
                 // Free spaces are rebuilt from the items placed so far. The fresh spaces carry
                 // fresh corner flags, so earlier attempts leave no marks on them.
-                item.virtualSpaces = getVirtualSpaces(spt, placedItemObjects);
+                item.virtualSpaces = getVirtualSpaces(packageBox, placedItemObjects);
 
                 for (VirtualSpace virtualSpace : item.virtualSpaces) {
                     if (virtualSpace.canPlaceItem(item)) {
@@ -1253,7 +1249,7 @@ public class PackagingUtils {
                                         // The rest of the items are packed with this item held at
                                         // its current position. On failure, isPlaced goes back to
                                         // false and the next orientation or corner is tried.
-                                        item.isPlaced = fitInThisPackage(spt, itemObjects, placedItemObjects);
+                                        item.isPlaced = fitInThisPackage(packageBox, itemObjects, placedItemObjects);
                                         if (item.isPlaced) {
                                             LOG.debug("Item object placed: " + item.toString());
                                             return true;
@@ -1280,14 +1276,14 @@ public class PackagingUtils {
     /**
      * Check if the items can fit in the package.
      * 
-     * @param spt
+     * @param packageBox
      *            The package to be compared with.
      * @param itemObjects
      *            The list of items.
      * @return true if all the items fit in the package.
      * 
      */
-    public static boolean fitInThisPackageType(PackageBox spt, List<Cuboid> itemObjects) {
+    public static boolean fitInThisPackageType(PackageBox packageBox, List<Cuboid> itemObjects) {
 
         // Flags left by an earlier call are cleared, so that every item is packed again.
         for (Cuboid item : itemObjects) {
@@ -1309,17 +1305,17 @@ public class PackagingUtils {
             if (smallestSide == 0)
                 smallestSide = 1;
             List<Cuboid> coarsened = new ArrayList<>();
-            for (Cuboid cubiod : itemObjects) {
-                Cuboid coarse = new Cuboid(cubiod.len / smallestSide + 1, cubiod.wid / smallestSide + 1,
-                        cubiod.hei / smallestSide + 1);
+            for (Cuboid cuboid : itemObjects) {
+                Cuboid coarse = new Cuboid(cuboid.len / smallestSide + 1, cuboid.wid / smallestSide + 1,
+                        cuboid.hei / smallestSide + 1);
                 // The copy keeps the given volume, so the items are still sorted by their own size.
-                coarse.volume = cubiod.volume;
+                coarse.volume = cuboid.volume;
                 coarsened.add(coarse);
             }
             itemObjects = coarsened;
 
-            spt = new PackageBox(spt.getCode(), spt.getBoxLength() / smallestSide, spt.getBoxWidth() / smallestSide,
-                    spt.getBoxHeight() / smallestSide);
+            packageBox = new PackageBox(packageBox.getCode(), packageBox.getBoxLength() / smallestSide,
+                    packageBox.getBoxWidth() / smallestSide, packageBox.getBoxHeight() / smallestSide);
 
         }
 
@@ -1332,7 +1328,7 @@ public class PackagingUtils {
         // The list must not be empty, since get(0) throws IndexOutOfBoundsException on an empty
         // list.
         Cuboid firstItem = itemObjects.get(0);
-        firstItem.virtualSpaces = getVirtualSpaces(spt, placedItemObjects);
+        firstItem.virtualSpaces = getVirtualSpaces(packageBox, placedItemObjects);
 
         // With nothing placed, the only space is the whole box.
         VirtualSpace virtualSpace = firstItem.virtualSpaces.get(0);
@@ -1378,7 +1374,7 @@ public class PackagingUtils {
                 if (firstItem.isPlaced) {
                     // The recursive call skips firstItem because isPlaced is already true. A false
                     // result clears the flag, and the next orientation is tried.
-                    firstItem.isPlaced = fitInThisPackage(spt, itemObjects, placedItemObjects);
+                    firstItem.isPlaced = fitInThisPackage(packageBox, itemObjects, placedItemObjects);
 
                     if (firstItem.isPlaced) {
                         LOG.debug("Item object placed: " + firstItem.toString());
@@ -1457,13 +1453,13 @@ public class PackagingUtils {
      * This method returns the list of Virtual Spaces corresponding to the set of item objects
      * provided.
      * 
-     * @param spt,
+     * @param packageBox
      *            The package box under consideration.
      * @param itemObjects
      *            The list of item objects already present in the box.
      * @return the virtual spaces list.
      */
-    private static List<VirtualSpace> getVirtualSpaces(PackageBox spt, List<Cuboid> itemObjects) {
+    private static List<VirtualSpace> getVirtualSpaces(PackageBox packageBox, List<Cuboid> itemObjects) {
 
 
         List<VirtualSpace> returnList = new ArrayList<>();
@@ -1472,21 +1468,20 @@ public class PackagingUtils {
         // along y and height along z.
         if (itemObjects.size() == 0) {
             VirtualSpace vs = new VirtualSpace(new Vertex(0, 0, 0),
-                    new Vertex(spt.getBoxLength(), spt.getBoxWidth(), spt.getBoxHeight()));
+                    new Vertex(packageBox.getBoxLength(), packageBox.getBoxWidth(), packageBox.getBoxHeight()));
             returnList.add(vs);
             return returnList;
         }
 
 
         PlaneType planeType = new PlaneType();
-        planeType.width = spt.getBoxWidth();
-        planeType.height = spt.getBoxHeight();
+        planeType.width = packageBox.getBoxWidth();
+        planeType.height = packageBox.getBoxHeight();
         // One slice is made for each distinct x where a placed item starts or ends. The TreeMap
         // keeps slices in ascending x, and the index-based loops below rely on that order.
         SortedMap<Integer, PlanarConfiguration> xToPlanarConfigurationMap = new TreeMap<Integer, PlanarConfiguration>();
         int id = 0;
-        for (Cuboid item : itemObjects) {
-            Cuboid itemObj = item;
+        for (Cuboid itemObj : itemObjects) {
             if (!xToPlanarConfigurationMap.containsKey(itemObj.startVertex.x)) {
                 xToPlanarConfigurationMap.put(itemObj.startVertex.x,
                         new PlanarConfiguration(0, ++id, itemObj.startVertex.x));
@@ -1504,7 +1499,7 @@ public class PackagingUtils {
             // Now the endPoint X
             Vertex diagonalVertex = new Vertex(itemObj.diagonalVertex.x, itemObj.startVertex.y, itemObj.startVertex.z);
             // An end on the box's far x wall leaves no room beyond it, so no slice is made there.
-            if (diagonalVertex.x == spt.getBoxLength()) {
+            if (diagonalVertex.x == packageBox.getBoxLength()) {
                 // The end point lies on the box boundary
                 continue;
             } else if (!xToPlanarConfigurationMap.containsKey(diagonalVertex.x)) {
@@ -1538,7 +1533,7 @@ public class PackagingUtils {
             // All cross-sections in a slice share x, so this sorts them by y, then by z.
             Collections.sort(xToPlanarConfigurationMap.get(xValue).planarItems);
             // Fills the slice's free rectangles in the y-z plane.
-            xToPlanarConfigurationMap.get(xValue).setVirtualPlanarSpace(planeType, spt);
+            xToPlanarConfigurationMap.get(xValue).setVirtualPlanarSpace(planeType, packageBox);
         }
 
         int outerPCIndex = 0, innerPCIndex = 0;
@@ -1867,7 +1862,7 @@ public class PackagingUtils {
                 if (!breakTheLoop) {
                     VirtualSpace virtualSpace = new VirtualSpace(
                             new Vertex(vps.startVertex.x, vps.startVertex.y, vps.startVertex.z),
-                            new Vertex(spt.getBoxLength(), vps.diagonalVertex.y, vps.diagonalVertex.z));
+                            new Vertex(packageBox.getBoxLength(), vps.diagonalVertex.y, vps.diagonalVertex.z));
                     returnList.add(virtualSpace);
                     outerPC.virtualPlanarSpaces.remove(vps);
                 }
