@@ -51,8 +51,7 @@ public class CryptoUtils {
 			byte[] clearText = plaintext.getBytes(UNICODE_FORMAT);
 			byte[] cipherText = cipher.doFinal(clearText);
 
-			Base64 base64encoder = new Base64();
-			return base64encoder.encodeBase64String(cipherText);
+			return Base64.encodeBase64String(cipherText);
 		} catch (Exception e) {
 			LOG.error("[Crypto] Unable to encrypt plaintext.", e);
 			throw new IllegalStateException("[Crypto] Unable to encrypt plaintext.", e);
@@ -100,10 +99,10 @@ public class CryptoUtils {
 			cipher.init(Cipher.DECRYPT_MODE, getSecretKey(encryptionKey));
 			Base64 base64decoder = new Base64();
 
-			byte[] clearText = base64decoder.decode(ciphertext);
-			byte[] cipherText = cipher.doFinal(clearText);
+			byte[] cipherText = base64decoder.decode(ciphertext);
+			byte[] clearText = cipher.doFinal(cipherText);
 
-			return new String(cipherText, UNICODE_FORMAT);
+			return new String(clearText, UNICODE_FORMAT);
 		} catch (Exception e) {
 			LOG.error("[Crypto] Unable to decrypt ciphertext.", e);
 			return ciphertext;
@@ -199,10 +198,9 @@ public class CryptoUtils {
 
 			byte [] numByteArray = num.toByteArray();
 			byte [] cipherByteArray = cipher.doFinal(numByteArray);
-			byte []  base64byteArray = org.apache.commons.codec.binary.Base64.encodeBase64(cipherByteArray);
+			byte []  base64byteArray = Base64.encodeBase64(cipherByteArray);
 
-			BigInteger outNum = new BigInteger(base64byteArray);
-			return outNum;
+			return new BigInteger(base64byteArray);
 		} catch (Exception e) {
 			System.out.println("[Crypto] Unable to encrypt Integer.");
 			throw new IllegalStateException("[Crypto] Unable to encrypt Integer.", e);
@@ -226,12 +224,11 @@ public class CryptoUtils {
 			Cipher cipher = Cipher.getInstance(AES_ENCRYPTION_SCHEME);
 			cipher.init(Cipher.DECRYPT_MODE, getSecretKeyAES(secret));
 
-			byte [] numByteArray = num.toByteArray();
-			byte [] base64byteArray = org.apache.commons.codec.binary.Base64.decodeBase64(numByteArray);
-			byte [] cipherByteArray = cipher.doFinal(base64byteArray);
+			byte [] base64byteArray = num.toByteArray();
+			byte [] cipherByteArray = Base64.decodeBase64(base64byteArray);
+			byte [] clearByteArray = cipher.doFinal(cipherByteArray);
 
-			BigInteger outNum = new BigInteger(cipherByteArray);
-			return outNum;
+			return new BigInteger(clearByteArray);
 		} catch (Exception e) {
 			System.out.println("[Crypto] Unable to decrypt cipher Integer.");
 			return num;
