@@ -230,7 +230,7 @@ public class FtpSender {
                 throw new FtpTransportException("unable to complete list command");
             }
             List<String> names = Arrays.asList(listedNames);
-            return com.minelia.core.utils.StringUtils.join(',', names);
+            return StringUtils.join(',', names);
         } catch (IOException e) {
             throw new FtpTransportException("unable to complete get command", e);
         }
@@ -247,7 +247,7 @@ public class FtpSender {
     }
     
     public static void main(String[] args) throws FtpTransportException {
-        FtpSender ftpSender = new FtpSender("ftp.files.example", 21, "ftpuser", "<password>", true);
+        FtpSender ftpSender = new FtpSender("ftp.files.example", FTP_DEFAULT_PORT, "ftpuser", "<password>", true);
         ftpSender.connect();
         System.out.println(ftpSender.executeList("/upload/"));
         ftpSender.disconnect();

@@ -182,14 +182,14 @@ public class HttpSender {
         HttpHost proxy = new HttpHost(httpProxy.getHost(), httpProxy.getPort());
         httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
         if (httpProxy.isAuthenticationRequired()) {
-            CredentialsProvider cred_provider = new BasicCredentialsProvider();
-            cred_provider.setCredentials(new AuthScope(proxy), new UsernamePasswordCredentials(httpProxy.getUsername(), httpProxy.getPassword()));
+            CredentialsProvider credsProvider = new BasicCredentialsProvider();
+            credsProvider.setCredentials(new AuthScope(proxy), new UsernamePasswordCredentials(httpProxy.getUsername(), httpProxy.getPassword()));
             // The proxy credentials are bound to the proxy's host and port only. This replaces
             // httpContext, so credentials set earlier by setBasicAuthentication or
             // setNTAuthentication are dropped. Without authentication, the existing context is
             // left as it was.
             httpContext = new BasicHttpContext();
-            httpContext.setAttribute(ClientContext.CREDS_PROVIDER, cred_provider);
+            httpContext.setAttribute(ClientContext.CREDS_PROVIDER, credsProvider);
         }
     }
 
@@ -1021,15 +1021,15 @@ public class HttpSender {
         // null is passed and the platform's default trust applies.
         if (StringUtils.isNotBlank(CAKeystorePath) && StringUtils.isNotBlank(CATruststorePass)) {
             CATrustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            InputStream tksSInputStream = null;
+            InputStream trustStoreInputStream = null;
             // Any path beginning with "http", including "https", is read through a URL connection.
             // Everything else is opened as a local file.
             if (CAKeystorePath.startsWith("http")) {
-                tksSInputStream = new URL(CAKeystorePath).openConnection().getInputStream();
+                trustStoreInputStream = new URL(CAKeystorePath).openConnection().getInputStream();
             } else {
-                tksSInputStream = new FileInputStream(CAKeystorePath);
+                trustStoreInputStream = new FileInputStream(CAKeystorePath);
             }
-            CATrustStore.load(tksSInputStream, CATruststorePass.toCharArray());
+            CATrustStore.load(trustStoreInputStream, CATruststorePass.toCharArray());
         }
 
         // load client certificate

@@ -228,10 +228,10 @@ public class SftpSender {
     }
 
     public static void main(String[] args) throws FtpTransportException, SftpException, JSchException {
-        SftpSender ftpSender = new SftpSender("sftp-host.example", 22, "demo-user", "<PASSWORD>");
-        ftpSender.connect();
-        System.out.print(ftpSender.executeGet("/upload/fedex.pdf", "/Users/demo-user/Desktop/fedex1.pdf"));
-        System.out.println(ftpSender.executeList("/upload/"));
-        ftpSender.disconnect();
+        SftpSender sftpSender = new SftpSender("sftp-host.example", SFTP_DEFAULT_PORT, "demo-user", "<PASSWORD>");
+        sftpSender.connect();
+        System.out.print(sftpSender.executeGet("/upload/fedex.pdf", "/Users/demo-user/Desktop/fedex1.pdf"));
+        System.out.println(sftpSender.executeList("/upload/"));
+        sftpSender.disconnect();
     }
 }
