@@ -141,15 +141,15 @@ public class JibxUtils {
 	}
 
 	public static Object invokeWebservice(Object requestObject, String webserviceURL, String soapAction ) throws JiBXException, MalformedURLException, SOAPException, HttpTransportException{
-		return invokeWebservice(requestObject, (List<Object>)null, webserviceURL, soapAction, new HttpSender());
+		return invokeWebservice(requestObject, null, webserviceURL, soapAction, new HttpSender());
 	}
 
 	public static Object invokeWebservice(Object requestObject, String webserviceURL, String soapAction, String httpClientCacheName ) throws JiBXException, MalformedURLException, SOAPException, HttpTransportException{
-		return invokeWebservice(requestObject, (List<Object>)null, webserviceURL, soapAction, new HttpSender(httpClientCacheName));
+		return invokeWebservice(requestObject, null, webserviceURL, soapAction, new HttpSender(httpClientCacheName));
 	}
 
 	public static Object invokeWebservice(Object requestObject, String webserviceURL, String soapAction, HttpSender httpSender ) throws JiBXException, MalformedURLException, SOAPException, HttpTransportException{
-		return invokeWebservice(requestObject, (List<Object>)null, webserviceURL, soapAction, httpSender);
+		return invokeWebservice(requestObject, null, webserviceURL, soapAction, httpSender);
 	}
 
 	

@@ -13,7 +13,7 @@ public class ThirdPartyAPIMetricsLogger {
      * Each logger instance owns one DTO. Build one per call through forUrl and the chained
      * setters, then call log().
      */
-    ThirdPartyAPIMetricsLogger.ThirdPartyAPIMetricsDTO metricsDTO = new ThirdPartyAPIMetricsLogger.ThirdPartyAPIMetricsDTO();
+    ThirdPartyAPIMetricsDTO metricsDTO = new ThirdPartyAPIMetricsDTO();
 
     private ThirdPartyAPIMetricsLogger(String baseUrl) {
         metricsDTO.setBaseUrl(baseUrl);
