@@ -52,16 +52,16 @@ public class UniwareEmojiUtils {
     }
 
     public static String parseToUnicode( String stringWithHex ) {
-        String[] str = stringWithHex.split( "~#~" );
+        String[] parts = stringWithHex.split( "~#~" );
         String originalString = "";
-        if( str != null ) {
-            for( String it : str ) {
+        if( parts != null ) {
+            for( String part : parts ) {
 
-                if( it != null && !it.isEmpty() ) {
+                if( part != null && !part.isEmpty() ) {
                     String text = "";
-                    if( it.charAt( 0 ) == '\\' ) {
-                        it = it.replace( "\\u", "," );
-                        String[] arr = it.split( "," );
+                    if( part.charAt( 0 ) == '\\' ) {
+                        part = part.replace( "\\u", "," );
+                        String[] arr = part.split( "," );
 
                         String tempText = "";
                         try {
@@ -76,7 +76,7 @@ public class UniwareEmojiUtils {
                         text += tempText;
 
                     } else {
-                        text = it;
+                        text = part;
                     }
                     originalString += text;
                 }

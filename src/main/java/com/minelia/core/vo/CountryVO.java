@@ -40,7 +40,7 @@ public class CountryVO {
 	private Expression postcodeNormalizationExpression;
 
 	/**
-	 * 该国家的货币
+	 * The currency of the country.
 	 */
 	private String currencyCode;
 
